@@ -230,8 +230,8 @@ final public class BackingObjects {
         }
 
         public void remove () {
-            changed();
             fValue.remove();
+            changed();
         }
     }
     

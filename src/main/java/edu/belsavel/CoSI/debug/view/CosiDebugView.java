@@ -200,6 +200,7 @@ public class CosiDebugView {
         for (Object unitializedObject : unitializedObjects) {
             fUnitializedObjectModel.addElement(new UnitializedObjectWrapper(unitializedObject));
         }
+        updateInitializedCount();
     }
 
     /**
