@@ -1,11 +1,13 @@
 package edu.belsavel.CoSI;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Map.Entry;
 import java.util.Set;
 
 /**
@@ -76,9 +78,9 @@ final public class BackingObjects {
         
         @Override
         final public boolean equals (Object obj) {
-            // Equality, hash code and text are taken from the wrapped object and record no access
-            // on the property.
-            return fValue.equals (obj);
+            // A wrapper equals itself; otherwise equality, hash code and text are taken from the
+            // wrapped object and record no access on the property.
+            return obj == this || fValue.equals (obj);
         }
         
         @Override
@@ -477,6 +479,34 @@ final public class BackingObjects {
 
     }
     
+    private static class NotifyingEntry<K, V> extends CosiNotifier<Entry<K, V>> implements Entry<K, V> {
+
+        public NotifyingEntry (CosiProperty cosiObj, Entry<K, V> backingEntry) {
+            super (cosiObj, backingEntry);
+        }
+
+        public K getKey () {
+            accessed();
+            return fValue.getKey();
+        }
+
+        public V getValue () {
+            accessed();
+            return fValue.getValue();
+        }
+
+        public V setValue (V value) {
+            V previous = fValue.setValue (value);
+            changed();
+            return previous;
+        }
+
+        @Override
+        public Entry<K, V> getDependencyFreeUnmodifiableView () {
+            return new AbstractMap.SimpleImmutableEntry<K, V> (fValue);
+        }
+    }
+    
     protected static class NotifyingMap<K, V> extends CosiNotifier<Map<K, V>> implements Map<K, V> {
 
         public NotifyingMap (CosiProperty cosiObj, Map<K, V> backingMap) {
@@ -502,8 +532,18 @@ final public class BackingObjects {
 
         public Set<Entry<K, V>> entrySet () {
             // The entry set is wrapped so that reads and removals through it notify the map's
-            // property.
-            return BackingObjects.set (fCosiObj, fValue.entrySet());
+            // property, and so are its entries, so that setValue (and replaceAll) notify too.
+            return new NotifyingSet<Entry<K, V>> (fCosiObj, fValue.entrySet()) {
+                @Override
+                public Iterator<Entry<K, V>> iterator () {
+                    return new NotifyingIterator<Entry<K, V>> (fCosiObj, fValue.iterator()) {
+                        @Override
+                        public Entry<K, V> next () {
+                            return new NotifyingEntry<K, V> (fCosiObj, super.next());
+                        }
+                    };
+                }
+            };
         }
 
         public V get (Object key) {

@@ -89,9 +89,9 @@ public final class Cosi {
                         constraint.initialize (obj, method);
                         Propagator.addConstraint (constraint);
                     } catch (InstantiationException e) {
-                        e.printStackTrace();
+                        throw new IllegalStateException (e);
                     } catch (IllegalAccessException e) {
-                        e.printStackTrace();
+                        throw new IllegalStateException (e);
                     }
                 }
                 // The entry is removed before the delayed constraints are queued, so the object no

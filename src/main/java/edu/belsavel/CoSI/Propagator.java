@@ -1,10 +1,11 @@
 package edu.belsavel.CoSI;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
  * One propagator per thread, so the queue, the running constraint and the suppression level are
@@ -12,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Propagator
 {
-    private static final Map<Thread, Propagator> propagators = new ConcurrentHashMap<Thread, Propagator>();
+    // Weak keys, so the propagator of a thread that has ended goes with the thread.
+    private static final Map<Thread, Propagator> propagators = Collections.synchronizedMap(new WeakHashMap<Thread, Propagator>());
 
     private final Queue<Constraint> constraintQueue = new LinkedList<Constraint>();
     private Constraint currentConstraint = null;

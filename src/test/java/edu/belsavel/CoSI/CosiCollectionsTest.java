@@ -68,13 +68,15 @@ public class CosiCollectionsTest {
         List<String> seen = record (() -> new ArrayList<Integer> (map.values ()).toString ());
         map.put ("a", 1);
         map.put ("b", 2);
+        map.entrySet ().iterator ().next ().setValue (3);
+        map.replaceAll ((key, value) -> value * 10);
         Iterator<String> keys = map.keySet ().iterator ();
         keys.next ();
         keys.remove ();
         map.remove ("missing");
         map.entrySet ().clear ();
         map.clear ();
-        assertEquals (Arrays.asList ("[]", "[1]", "[2, 1]", "[1]", "[]"), seen);
+        assertEquals (Arrays.asList ("[]", "[1]", "[2, 1]", "[3, 1]", "[30, 1]", "[30, 10]", "[10]", "[]"), seen);
     }
 
     private enum Unit { SECONDS, MINUTES }

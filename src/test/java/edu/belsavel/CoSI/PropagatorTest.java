@@ -1,10 +1,12 @@
 package edu.belsavel.CoSI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,20 @@ public class PropagatorTest {
         });
         input.set (2);
         assertEquals (Arrays.asList (1, 2), seen);
+    }
+
+    @Test
+    public void aThreadThatHasEndedIsNotHeldByItsPropagator () throws Exception {
+        Thread thread = new Thread (() -> new CosiInt (1).set (2));
+        thread.start ();
+        thread.join ();
+        WeakReference<Thread> ended = new WeakReference<Thread> (thread);
+        thread = null;
+        for (int i = 0; i < 50 && ended.get () != null; i++) {
+            System.gc ();
+            Thread.sleep (20);
+        }
+        assertNull (ended.get ());
     }
 
     @Test

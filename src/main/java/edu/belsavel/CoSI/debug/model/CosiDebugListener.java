@@ -20,8 +20,8 @@ import java.util.Set;
 public class CosiDebugListener implements CosiActivityListener {
 
     /**
-     * Single shared instance. Building it starts a background thread that loops for the life of
-     * the process and only stops if interrupted.
+     * Single shared instance. Building it starts a daemon thread that loops for the life of the
+     * process and only stops if interrupted; it does not keep the JVM from exiting.
      */
     public static final CosiDebugListener INSTANCE = new CosiDebugListener();
 
@@ -117,6 +117,7 @@ public class CosiDebugListener implements CosiActivityListener {
             }
         };
 
+        sThread.setDaemon(true);
         sThread.start();
 
         Cosi.completeInitialization(this, CosiDebugListener.class);

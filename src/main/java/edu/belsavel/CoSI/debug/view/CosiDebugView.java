@@ -139,8 +139,10 @@ public class CosiDebugView {
     }
 
     public void showWindow() {
-        // Builds a new dialog, panels and lists each time. The models, the label and the button
-        // are final fields, so their contents carry over into the new window.
+        // Builds a new dialog, panels and lists each time, and disposes of the previous dialog.
+        // The models, the label and the button are final fields, so their contents carry over
+        // into the new window.
+        fMainDialog.dispose();
         configureGUI();
         fMainDialog.setVisible(true);
     }

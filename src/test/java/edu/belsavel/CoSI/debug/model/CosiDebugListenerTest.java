@@ -5,9 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -50,6 +52,20 @@ public class CosiDebugListenerTest {
         assertSame (doubler, recent.get (99));
         assertEquals (Collections.singleton (input), LISTENER.getConstraintDependencies ().get (doubler));
         assertEquals (Collections.singleton (output), LISTENER.getConstraintModifications ().get (doubler));
+    }
+
+    /** Registers the listener and returns, for the exit test. */
+    public static void main (String[] args) {
+        Cosi.setCosiListener (LISTENER);
+    }
+
+    @Test
+    public void programUsingTheListenerExitsWhenMainEnds () throws Exception {
+        Process process = new ProcessBuilder (System.getProperty ("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty ("java.class.path"), CosiDebugListenerTest.class.getName ()).start ();
+        boolean exited = process.waitFor (20, TimeUnit.SECONDS);
+        process.destroyForcibly ();
+        assertTrue (exited);
     }
 
     /** Waits for two or three background checks, about 5 s apart. */
