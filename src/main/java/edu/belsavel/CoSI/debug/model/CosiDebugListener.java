@@ -30,10 +30,10 @@ public class CosiDebugListener implements CosiActivityListener {
      * callbacks mark them changed, so CoSI constraints that read a getter run again when its data
      * moves.
      */
-    private final CosiDebugListener.SimulatedCosiProperty fUnitializedObjectsChanged = new CosiDebugListener.SimulatedCosiProperty();
-    private final CosiDebugListener.SimulatedCosiProperty fConstraintHistoryChanged = new CosiDebugListener.SimulatedCosiProperty();
-    private final CosiDebugListener.SimulatedCosiProperty fConstraintDependenciesChanged = new CosiDebugListener.SimulatedCosiProperty();
-    private final CosiDebugListener.SimulatedCosiProperty fConstraintModificationsChanged = new CosiDebugListener.SimulatedCosiProperty();
+    private final SimulatedCosiProperty fUnitializedObjectsChanged = new SimulatedCosiProperty();
+    private final SimulatedCosiProperty fConstraintHistoryChanged = new SimulatedCosiProperty();
+    private final SimulatedCosiProperty fConstraintDependenciesChanged = new SimulatedCosiProperty();
+    private final SimulatedCosiProperty fConstraintModificationsChanged = new SimulatedCosiProperty();
 
     private final CosiBoolean fPersistentObjects = new CosiBoolean(false);
 
